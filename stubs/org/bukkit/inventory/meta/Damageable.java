@@ -1,0 +1,8 @@
+// Stand-in for the Paper/Bukkit server API (stubs/): only the members this plug-in calls.
+package org.bukkit.inventory.meta;
+
+public interface Damageable extends ItemMeta {
+    boolean hasDamage();
+
+    void setDamage(int damage);
+}

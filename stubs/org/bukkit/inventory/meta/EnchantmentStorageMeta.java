@@ -1,0 +1,5 @@
+// Stand-in for the Paper/Bukkit server API (stubs/): only the members this plug-in calls.
+package org.bukkit.inventory.meta;
+
+public interface EnchantmentStorageMeta extends ItemMeta {
+}
