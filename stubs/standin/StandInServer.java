@@ -3,7 +3,6 @@
 package standin;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -100,7 +99,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         StandInServer server = new StandInServer(Path.of(args.length > 0 ? args[0] : "run"), System.out);
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && server.execute(line.strip()); line = in.readLine()) {
+        for (String line = in.readLine(); line != null && server.execute(line.stripLeading()); line = in.readLine()) {
             // Each line has run.
         }
         server.stop();
