@@ -42,11 +42,11 @@ final class StandInInventory implements PlayerInventory, InventoryView {
 
     @Override
     public ItemStack[] getStorageContents() {
-        ItemStack[] storage = new ItemStack[Math.min(36, slots.length)];
-        for (int i = 0; i < storage.length; i++) {
-            storage[i] = getItem(i);
+        ItemStack[] contents = new ItemStack[Math.min(36, slots.length)];
+        for (int i = 0; i < contents.length; i++) {
+            contents[i] = getItem(i);
         }
-        return storage;
+        return contents;
     }
 
     @Override
@@ -58,12 +58,13 @@ final class StandInInventory implements PlayerInventory, InventoryView {
     @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
+        int storage = Math.min(36, slots.length);
         for (int n = 0; n < items.length; n++) {
             ItemStack item = items[n];
             int amount = item.getAmount();
             // The first pass tops up similar stacks, the second fills empty slots.
             for (int pass = 0; pass < 2; pass++) {
-                for (int i = 0; i < getStorageContents().length && amount > 0; i++) {
+                for (int i = 0; i < storage && amount > 0; i++) {
                     ItemStack slot = getItem(i);
                     if (pass == 0 ? slot == null || !slot.isSimilar(item) : slot != null) {
                         continue;

@@ -216,9 +216,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private List<String> dispatch(CommandSender sender, String text, boolean tab) {
-        String[] words = text.substring(1).split(" ", -1);
+        // A command drops trailing empty words; completion keeps them, as a server does.
+        String[] words = text.substring(1).split(" ", tab ? -1 : 0);
         PluginCommand command = enabled ? commands.get(words[0].toLowerCase()) : null;
-        String[] args = Arrays.copyOfRange(words, 1, tab ? words.length : trimmed(words));
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (command == null) {
             out.println("Unknown command: " + text);
         } else if (tab) {
@@ -227,14 +228,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             command.execute(sender, words[0], args);
         }
         return List.of();
-    }
-
-    private static int trimmed(String[] words) {
-        int end = words.length;
-        while (end > 1 && words[end - 1].isEmpty()) {
-            end--;
-        }
-        return end;
     }
 
     private static String rest(String line, int skip) {

@@ -9,14 +9,6 @@ import org.bukkit.OfflinePlayer;
 public abstract class PlaceholderExpansion {
     public abstract String getIdentifier();
 
-    public abstract String getAuthor();
-
-    public abstract String getVersion();
-
-    public boolean persist() {
-        return false;
-    }
-
     /** Null leaves the placeholder as it stands. */
     public String onRequest(OfflinePlayer player, String params) {
         return null;
