@@ -49,12 +49,13 @@ public final class MarketService {
         db.journalState(tx,"FUNDS_WITHDRAWN",null);
         // If the order transaction fails, the charge is deposited back. The journal becomes
         // ROLLED_BACK when that deposit succeeds and MANUAL_REVIEW when it does not.
+        long id;
         try {
             // The order, its history row and the journal's DONE state commit together. A journal
             // marked DONE therefore always has its order.
-            long id = db.tx(c -> { long created; try(PreparedStatement p=c.prepareStatement("INSERT INTO orders(buyer,item,item_key,initial_qty,remaining_qty,unit_minor,escrow_minor,status,created_at,expires_at) VALUES(?,?,?,?,?,?,?,'OPEN',?,?)", Statement.RETURN_GENERATED_KEYS)){ p.setString(1,buyer.getUniqueId().toString());p.setBytes(2,blob);p.setString(3,template.getType().name());p.setLong(4,qty);p.setLong(5,qty);p.setLong(6,unit);p.setLong(7,total);p.setLong(8,now);p.setLong(9,expires);p.executeUpdate(); try(ResultSet r=p.getGeneratedKeys()){r.next();created=r.getLong(1);} } Database.history(c,created,buyer.getUniqueId().toString(),"CREATE",qty,total,"tx="+tx); try(PreparedStatement p=c.prepareStatement("UPDATE journal SET order_id=?,state='DONE',updated_at=? WHERE tx_id=?")){p.setLong(1,created);p.setLong(2,System.currentTimeMillis());p.setString(3,tx);p.executeUpdate();} return created; });
-            announce(buyer, template, qty, unit, total); return id;
+            id = db.tx(c -> { long created; try(PreparedStatement p=c.prepareStatement("INSERT INTO orders(buyer,item,item_key,initial_qty,remaining_qty,unit_minor,escrow_minor,status,created_at,expires_at) VALUES(?,?,?,?,?,?,?,'OPEN',?,?)", Statement.RETURN_GENERATED_KEYS)){ p.setString(1,buyer.getUniqueId().toString());p.setBytes(2,blob);p.setString(3,template.getType().name());p.setLong(4,qty);p.setLong(5,qty);p.setLong(6,unit);p.setLong(7,total);p.setLong(8,now);p.setLong(9,expires);p.executeUpdate(); try(ResultSet r=p.getGeneratedKeys()){r.next();created=r.getLong(1);} } Database.history(c,created,buyer.getUniqueId().toString(),"CREATE",qty,total,"tx="+tx); try(PreparedStatement p=c.prepareStatement("UPDATE journal SET order_id=?,state='DONE',updated_at=? WHERE tx_id=?")){p.setLong(1,created);p.setLong(2,System.currentTimeMillis());p.setString(3,tx);p.executeUpdate();} return created; });
         } catch(Exception e){ EconomyResponse refund=economy.depositPlayer(buyer, Money.toVault(charge,scale)); db.journalState(tx,refund.transactionSuccess()?"ROLLED_BACK":"MANUAL_REVIEW","DB failed; compensation: "+refund.errorMessage); throw e; }
+        announce(buyer, template, qty, unit, total); return id;
     }
 
     /**

@@ -46,6 +46,10 @@ class JobsTest extends ServerTest {
         assertTrue(out.contains("alice: [Buy Orders] Buy order #1 created; $25.00 held in escrow."));
         assertTrue(out.contains("alice balance 73.75"));
         assertEquals("OPEN DIAMOND 10 250 2500", sql("SELECT status||' '||item_key||' '||remaining_qty||' '||unit_minor||' '||escrow_minor FROM orders"));
+        // A failing announcement comes after the order committed: the charge is not refunded.
+        Files.writeString(folder().resolve("config.yml"), Files.readString(folder().resolve("config.yml")).replaceFirst("minimum-order-total:.*", "minimum-order-total: lots"));
+        assertTrue(run("/bo admin reload", "alice /bo create 10 2.50", "bal alice").contains("alice balance 47.5"));
+        assertEquals("2 2", sql("SELECT count(*)||' '||sum(state='DONE') FROM journal"));
     }
 
     @Test
