@@ -68,7 +68,7 @@ public final class MarketService {
         Order o=db.order(orderId); if(o==null||!o.status().equals("OPEN")) throw new IllegalStateException("Order is not open");
         if(o.buyer().equals(seller.getUniqueId().toString())) throw new IllegalStateException("You cannot fill your own order");
         // A requested amount of zero or less also ends here.
-        long qty=Math.min(requested,o.remaining()); ItemStack template=Items.decode(o.item()); long available=count(seller,template); qty=Math.min(qty,available); if(qty<=0) throw new IllegalStateException("No matching items in inventory");
+        long qty=Math.min(requested,o.remaining()); ItemStack template=Items.decode(o.item()); qty=Math.min(qty,count(seller,template)); if(qty<=0) throw new IllegalStateException("No matching items in inventory");
         long gross=Money.multiply(o.unit(),qty); long tax=Money.percent(gross,plugin.getConfig().getDouble("fulfillment-tax-percent")); long net=gross-tax;
         // Escrow must always cover the gross paid out. Otherwise the order would go negative.
         if(gross>o.escrow())throw new IllegalStateException("Escrow invariant failed");

@@ -9,7 +9,7 @@ public final class Money {
      * The text may have at most scale decimals. At scale 2, "12.5" becomes 1250, and "1.234"
      * throws.
      */
-    public static long parseMinor(String value,int scale){BigDecimal n=new BigDecimal(value).setScale(scale,RoundingMode.UNNECESSARY);return n.movePointRight(scale).longValueExact();}
+    public static long parseMinor(String value,int scale){return new BigDecimal(value).setScale(scale,RoundingMode.UNNECESSARY).movePointRight(scale).longValueExact();}
     public static long multiply(long unitMinor,long quantity){return Math.multiplyExact(unitMinor,quantity);}
     /**
      * Rounds half up to whole minor units. For example, 1050 at 2.5% is 26.25, which becomes 26.
