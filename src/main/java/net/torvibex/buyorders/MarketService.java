@@ -24,7 +24,7 @@ public final class MarketService {
     private final int scale;
 
     MarketService(ParagonBuyOrders plugin, Database db, Economy economy) {
-        this.plugin = plugin; this.db = db; this.economy = economy; this.scale = plugin.getConfig().getInt("currency-scale", 2);
+        this.plugin = plugin; this.db = db; this.economy = economy; this.scale = plugin.scale();
     }
 
     /**
